@@ -98,6 +98,13 @@ public class MainActivityTest {
                 .setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
     }
 
+    /** Start, let the interstitial that Start queues run, then choose theme 1. */
+    private void openCubeScreen() {
+        view(R.id.button1_start).performClick();
+        idle(100);
+        view(R.id.choose1).performClick();
+    }
+
     private void nextFrame() {
         int left = countCubes();
         while (countCubes() == left) {
@@ -179,9 +186,7 @@ public class MainActivityTest {
         assertEquals(0, countCubes());
         assertFalse(vibrator().isVibrating());
 
-        view(R.id.button1_start).performClick();
-        idle(100);
-        view(R.id.choose1).performClick();
+        openCubeScreen();
         view(R.id.cube_layout).performClick();
         int frames = countCubes();
         assertTrue(frames >= 20 && frames <= 44);
@@ -218,8 +223,7 @@ public class MainActivityTest {
         shake(0, 0, 0);
         assertEquals(0, countCubes());
 
-        view(R.id.button1_start).performClick();
-        view(R.id.choose1).performClick();
+        openCubeScreen();
         shake(0, 0, 9.8f);
         Thread.sleep(10);
         shake(50, 50, 50);
@@ -240,9 +244,7 @@ public class MainActivityTest {
 
     @Test
     public void backStopsRollAndShowsMenuThenFinishesOnMenu() {
-        view(R.id.button1_start).performClick();
-        view(R.id.choose1).performClick();
-        idle(100);
+        openCubeScreen();
         view(R.id.cube_layout).performClick();
         nextFrame();
         nextFrame();
@@ -266,8 +268,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseStopsSoundAndVibration() {
-        view(R.id.button1_start).performClick();
-        view(R.id.choose1).performClick();
+        openCubeScreen();
         view(R.id.cube_layout).performClick();
         assertTrue(dicePlaying());
 
