@@ -362,13 +362,23 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
+        senSensorManager.registerListener(this, senAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops sound and vibration only. Queued frames of cubeR keep running.
+        // Stops sound, vibration and the accelerometer until onResume. Queued frames of cubeR keep
+        // running.
         stopMusic();
+        senSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dice != null)
+            dice.release();
     }
 
     @Override

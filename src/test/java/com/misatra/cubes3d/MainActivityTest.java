@@ -267,7 +267,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseStopsSoundAndVibration() {
+    public void pauseStopsSoundVibrationAndAccelerometerUntilResume() {
         openCubeScreen();
         view(R.id.cube_layout).performClick();
         assertTrue(dicePlaying());
@@ -275,5 +275,9 @@ public class MainActivityTest {
         controller.pause();
         assertFalse(dicePlaying());
         assertFalse(vibrator().isVibrating());
+        assertFalse(shadowOf(sensorManager).hasListener(activity, accelerometer));
+
+        controller.resume();
+        assertTrue(shadowOf(sensorManager).hasListener(activity, accelerometer));
     }
 }
