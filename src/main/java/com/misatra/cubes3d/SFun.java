@@ -4,9 +4,6 @@ import android.content.Context;
 
 public class SFun {
 
-    private Context myActivity;
-
     public SFun(Context context) {
-        myActivity = context;
     }
 }
