@@ -12,7 +12,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class GAdv extends Application {
 
-    private Context myActivity;
+    private Context context;
     Activity activity;
     private static String TAG = "GAdv";
     public InterstitialAd interstitial;
@@ -22,23 +22,23 @@ public class GAdv extends Application {
      * adv_bottom, because it is cast and that view is looked up here.
      */
     public GAdv(Context context) {
-        myActivity = context;
-        activity = (Activity) myActivity;
+        this.context = context;
+        activity = (Activity) context;
 
         //interstitial
-        interstitial = new InterstitialAd(myActivity);
-        interstitial.setAdUnitId(myActivity.getString(R.string.adv_inter));
+        interstitial = new InterstitialAd(context);
+        interstitial.setAdUnitId(context.getString(R.string.adv_inter));
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         // Every id in devices_id is added as a test device to both the interstitial and the banner
         // request.
-        String[] testers = myActivity.getResources().getStringArray(R.array.devices_id);
+        String[] testers = context.getResources().getStringArray(R.array.devices_id);
         for (int i=0; i<testers.length; i++){
             adRequestBuilder.addTestDevice(testers[i]);
         }
 
-        // build the add request
+        // build the ad request
         final AdRequest adRequest = adRequestBuilder.build();
         interstitial.setAdListener(new AdListener() {
             @Override
@@ -54,30 +54,29 @@ public class GAdv extends Application {
         interstitial.loadAd(adRequest);
 
         // bottom banner
-        AdView adView = (AdView) activity.findViewById(R.id.adv_bottom);
+        AdView adView = activity.findViewById(R.id.adv_bottom);
 
-        AdRequest.Builder adRequestBuilder1 = new AdRequest.Builder();
+        AdRequest.Builder bannerRequestBuilder = new AdRequest.Builder();
 
         for (int i=0; i<testers.length; i++){
-            adRequestBuilder1.addTestDevice(testers[i]);
+            bannerRequestBuilder.addTestDevice(testers[i]);
         }
-        AdRequest adRequestBanner = adRequestBuilder1.build();
 
-        adView.loadAd(adRequestBanner);
+        adView.loadAd(bannerRequestBuilder.build());
     }
 
     /**
-     * Shows the interstitial after adELay ms, and only if one has finished loading. Otherwise the
+     * Shows the interstitial after delay ms, and only if one has finished loading. Otherwise the
      * call does nothing. The Handler binds to the calling thread's looper, so call this from the
      * UI thread.
      */
-    public void showAD(int adELay){
+    public void showAD(int delay){
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (interstitial != null && interstitial.isLoaded()) {
                     interstitial.show();
                 }
             }
-        }, adELay);
+        }, delay);
     }
 }
