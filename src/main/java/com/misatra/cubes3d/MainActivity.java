@@ -181,18 +181,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         displayW = displaymetrics.widthPixels;
 
         Log.d(TAG, "display: "+displayW+" "+displayH);
-        BitmapDrawable bd = (BitmapDrawable) ContextCompat.getDrawable(this, R.mipmap.button1);
-        float ratio = (float) bd.getBitmap().getHeight() / bd.getBitmap().getWidth();
-        BitmapDrawable bd1 = (BitmapDrawable) ContextCompat.getDrawable(this, R.mipmap.button2);
-        float ratio1 = (float) bd1.getBitmap().getHeight() / bd1.getBitmap().getWidth();
+        BitmapDrawable startDrawable = (BitmapDrawable) ContextCompat.getDrawable(this, R.mipmap.button1);
+        float startRatio = (float) startDrawable.getBitmap().getHeight() / startDrawable.getBitmap().getWidth();
+        BitmapDrawable moreDrawable = (BitmapDrawable) ContextCompat.getDrawable(this, R.mipmap.button2);
+        float moreRatio = (float) moreDrawable.getBitmap().getHeight() / moreDrawable.getBitmap().getWidth();
 
         // Sizes scale with screen height. On a 1920 px tall display the buttons are 576 px wide
         // and the cube is 768 px square. Button heights keep each bitmap's aspect ratio.
         findViewById(R.id.button1_start).getLayoutParams().width = (int) (displayH*.3);
-        findViewById(R.id.button1_start).getLayoutParams().height = (int) (ratio*(displayH*.3));
+        findViewById(R.id.button1_start).getLayoutParams().height = (int) (startRatio*(displayH*.3));
 
         findViewById(R.id.button2_more).getLayoutParams().width = (int) (displayH*.3);
-        findViewById(R.id.button2_more).getLayoutParams().height = (int) (ratio1*(displayH*.3));
+        findViewById(R.id.button2_more).getLayoutParams().height = (int) (moreRatio*(displayH*.3));
 
         findViewById(R.id.cube).getLayoutParams().width = (int) (displayH*.4);
         findViewById(R.id.cube).getLayoutParams().height = (int) (displayH*.4);
