@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 ((ImageView) findViewById(R.id.cube)).setImageResource(cube_2.get(cubeState));
             }
 
-            // frames speed up delay-wise as fewer remain
+            // frames slow down as fewer remain
             if (countCubes > 0) {
                 // countCubes is above zero here, so the division is safe from zero. The delay
                 // grows as frames run out: 20 left gives 15 ms, 2 left gives 150 ms, and 1 left
@@ -314,8 +314,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
 
-        Sensor mySensor = sensorEvent.sensor;
-
         // Shakes count only on the cube screen and only while no roll is running.
         if(mainScreen){
             return;
@@ -325,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             return;
         }
 
-        if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             long curTime = System.currentTimeMillis();
 
             // Samples at most once per 100 ms. On the first event lastUpdate is 0, so diffTime is
