@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // init sensor
         senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        senSensorManager.registerListener(this, senAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
         vibro = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         setSizes();
